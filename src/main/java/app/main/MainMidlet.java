@@ -1,0 +1,40 @@
+package app.main;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet {
+	public static Display display;
+	public static ZombieCanvas mainScreen;
+	public static MainMidlet instance = null;
+	
+	public MainMidlet() {
+		super();
+		instance = this;
+		
+		// The canvas is shown once here, because startApp is empty.
+		display = Display.getDisplay(this);
+		mainScreen = new ZombieCanvas();
+		display.setCurrent(mainScreen);
+	}
+
+	public void startApp() {
+
+	}
+	
+	public void pauseApp() {
+
+	}
+
+	public void exit() {
+		// notifyDestroyed does not call destroyApp itself, so cleanup must run first.
+		destroyApp(false);
+		notifyDestroyed();
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		Display.getDisplay(this).setCurrent(null);
+	}
+	
+	
+}
