@@ -11,15 +11,16 @@ public class MainMidlet extends MIDlet {
 	public MainMidlet() {
 		super();
 		instance = this;
-		
-		// The canvas is shown once here, because startApp is empty.
-		display = Display.getDisplay(this);
-		mainScreen = new ZombieCanvas();
-		display.setCurrent(mainScreen);
 	}
 
 	public void startApp() {
-
+		// The canvas is created and shown once here, on the first start: the host lends a MIDlet's
+		// threads its resources only from startApp on, and calls startApp again after each pause.
+		if (mainScreen == null) {
+			display = Display.getDisplay(this);
+			mainScreen = new ZombieCanvas();
+			display.setCurrent(mainScreen);
+		}
 	}
 	
 	public void pauseApp() {
