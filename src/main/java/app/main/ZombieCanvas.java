@@ -228,7 +228,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
         //screen 35
         {{flagSWITCH_SCREEN, 6, 5, 9}, {flagPICKUP_ITEM, 10, 3, 19, 12, 0}, {flagCOMBINE_ITEM, 24, 3, 8, 20, 13, 21}},
         //screen 36
-        {{flagSWITCH_SCREEN, 5, 5, 27}, {flagREMOVE_ITEM, 25, 3, 22, 15, 0, 2}},
+        {{flagSWITCH_SCREEN, 5, 5, 27}, {flagREMOVE_ITEM, 25, 3, 22, 14, 0, 2}},
         //screen 37
         {},
         //screen 38
