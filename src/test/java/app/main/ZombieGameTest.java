@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -335,7 +334,6 @@ public class ZombieGameTest {
         put(10, 5);
         press(FIRE);
         waitFor("the host to end the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != midlet);
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
     private static void openSaveList(boolean save) {
