@@ -35,9 +35,9 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
     private int gameState = 0;
     private int loopCounter = 0;
     private boolean up = false;
-    private boolean fire = false;
     private boolean down = false;
     private boolean left = false;
+    private boolean right = false;
     private Random random = new Random();
     private Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -622,21 +622,19 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
         }
 
 
-        // The flags carry these actions: up holds UP, down holds LEFT, left holds RIGHT and fire
-        // holds DOWN. updateFrame moves the cursor by the same mapping, so both places must change
-        // together. FIRE acts once on press and keeps no flag.
+        // FIRE acts once on press and keeps no flag.
         switch (action) {
             case Canvas.UP:
                 up = true;
                 break;
             case Canvas.LEFT:
-                down = true;
-                break;
-            case Canvas.RIGHT:
                 left = true;
                 break;
+            case Canvas.RIGHT:
+                right = true;
+                break;
             case Canvas.DOWN:
-                fire = true;
+                down = true;
                 break;
             case Canvas.FIRE:
                 activateHotspot();
@@ -673,13 +671,13 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
                 up = false;
                 break;
             case Canvas.LEFT:
-                down = false;
-                break;
-            case Canvas.RIGHT:
                 left = false;
                 break;
+            case Canvas.RIGHT:
+                right = false;
+                break;
             case Canvas.DOWN:
-                fire = false;
+                down = false;
                 break;
             default:
                 break;
@@ -712,7 +710,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
 
         if (inventoryOpen) {
             if (hoveredItem != -1) {
-                if (up || down) {
+                if (up || left) {
                     // Steps back through owned items, so from 0 it wraps to 15. The loop ends only
                     // if some item is owned, which held when hoveredItem was set.
                     do {
@@ -721,7 +719,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
                     cursorY = 30 + hoveredItem / 4 * 25 + cursorImages[0].getHeight() / 2;
                     cursorX = 20 + hoveredItem % 4 * 32 + cursorImages[0].getWidth() / 2;
 
-                } else if (fire || left) {
+                } else if (down || right) {
                     do {
                         hoveredItem = (hoveredItem + 1) % 16;
                     } while (inventory[hoveredItem] == false);
@@ -741,17 +739,17 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
 
             }
         }
-        if (down) {
+        if (left) {
             if (cursorX - 7 >= cursorImages[0].getWidth() / 2) {
                 cursorX -= 7;
             }
         }
-        if (left) {
+        if (right) {
             if (cursorX < screenWidth - cursorImages[0].getWidth() / 2) {
                 cursorX += 7;
             }
         }
-        if (fire) {
+        if (down) {
             if (cursorY < screenHeight - cursorImages[0].getHeight() / 2) {
                 cursorY += 7;
             }
