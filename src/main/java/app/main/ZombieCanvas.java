@@ -126,7 +126,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
         {"Zombie 3", "Find the keys and leave", "crazy town on the boat", "(C)2003 Gamesoft"}//27
 
     };
-    private boolean inventory[] = new boolean[16];
+    private boolean inventory[] = new boolean[itemCount];
     private int messageIndex = -1;
     private final int downKey = 5;
     private final int upKey = 1;
@@ -273,7 +273,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
      * Setting gameState to 1 is what lets the loop in run call updateFrame.
      */
     public void resetGame() {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < itemCount; i++) {
             inventory[i] = false;
         }
         for (int i = 0; i < screenNames.length; i++) {
@@ -325,7 +325,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
                 RecordStore r = RecordStore.openRecordStore(saveStoreName + Integer.toString(slot), true);
                 byte x[] = new byte[1000];
                 x[0] = (byte) currentScreen;
-                for (int i = 0; i < 16; i++) {
+                for (int i = 0; i < itemCount; i++) {
                     x[i + 1] = (byte) (inventory[i] ? 1 : 0);
                 }
                 int i = 17;
@@ -352,7 +352,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
 
                     byte x[] = r.enumerateRecords(null, null, false).nextRecord();
                     currentScreen = x[0];
-                    for (int i = 0; i < 16; i++) {
+                    for (int i = 0; i < itemCount; i++) {
                         inventory[i] = x[i + 1] == 1;
                     }
                     int i = 17;
@@ -367,14 +367,14 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
                             // Background names are not saved. They are rebuilt from the done flags
                             // of SWITCH_MODE ([7]) and REMOVE_ITEM ([5]) rules, using suffix 2,
                             // the one both kinds of rule use in the table.
-                            if (screenRules[j][k].length > 0 && screenRules[j][k][0] == 6) {
+                            if (screenRules[j][k].length > 0 && screenRules[j][k][0] == flagSWITCH_MODE) {
                                 if (screenRules[j][k][7] == 0) {
                                     screenNames[j] = Integer.toString(j);
                                 } else {
                                     screenNames[j] = Integer.toString(j) + "_" + "2";
                                 }
                             }
-                            if (screenRules[j][k].length > 0 && screenRules[j][k][0] == 8) {
+                            if (screenRules[j][k].length > 0 && screenRules[j][k][0] == flagREMOVE_ITEM) {
                                 if (screenRules[j][k][5] == 0) {
                                     screenNames[j] = Integer.toString(j);
                                 } else {
@@ -457,8 +457,8 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
             loadGameImage = Image.createImage("/img/loadgame.png");
             saveGameImage = Image.createImage("/img/savegame.png");
             menuImage = Image.createImage("/img/menu.png");
-            itemImages = new Image[16];
-            for (int i = 0; i < 16; i++) {
+            itemImages = new Image[itemCount];
+            for (int i = 0; i < itemCount; i++) {
                 itemImages[i] = Image.createImage("/img/items/i" + (i + 1) + ".png");
             }
 
@@ -532,7 +532,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
         } else if (inventoryOpen) {
             g.drawImage(inventoryImage, 0, 0, 0);
 
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < itemCount; i++) {
                 if (inventory[i] == true) {
                     g.drawImage(itemImages[i], 20 + i % 4 * 32, 30 + i / 4 * 25, 0);
                 }
@@ -714,14 +714,14 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
                     // Steps back through owned items, so from 0 it wraps to 15. The loop ends only
                     // if some item is owned, which held when hoveredItem was set.
                     do {
-                        hoveredItem = (hoveredItem + 16 - 1) % 16;
+                        hoveredItem = (hoveredItem + itemCount - 1) % itemCount;
                     } while (inventory[hoveredItem] == false);
                     cursorY = 30 + hoveredItem / 4 * 25 + cursorImages[0].getHeight() / 2;
                     cursorX = 20 + hoveredItem % 4 * 32 + cursorImages[0].getWidth() / 2;
 
                 } else if (down || right) {
                     do {
-                        hoveredItem = (hoveredItem + 1) % 16;
+                        hoveredItem = (hoveredItem + 1) % itemCount;
                     } while (inventory[hoveredItem] == false);
                     cursorY = 30 + hoveredItem / 4 * 25 + cursorImages[0].getHeight() / 2;
                     cursorX = 20 + hoveredItem % 4 * 32 + cursorImages[0].getWidth() / 2;
@@ -807,10 +807,9 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
         } else if (saveMenuOpen || loadMenuOpen) {
             int slot = -1;
             // This is the inverse of the row layout in paint: y 70 gives (70 - 48) / 15 = row 1.
-            // The 50 equals listTop, and clicks match the highlight only while the two agree.
-            // Either way, both lists close after one press.
+            // Both lists close after one press.
             if (cursorX >= sceneMargin && cursorX <= screenWidth - sceneMargin && cursorY >= listTop - 2) {
-                slot = (cursorY - 50 + 2) / 15;
+                slot = (cursorY - listTop + 2) / 15;
             }
             if (slot != -1 && slot < saveSlotLabels.length) {
                 transferSave(saveMenuOpen, slot);
