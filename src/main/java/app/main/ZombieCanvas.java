@@ -248,7 +248,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
     private String[] saveSlotLabels;
     private final String saveStoreName = "zombiedb";
     private final int maxSaveSlots = 8;
-    private final int sceneMargin = 30;
+    private final int listMargin = 30;
     private final int listTop = 50;
     private final int lastItemIndex = 15;
     private int saveCount = 0;
@@ -323,10 +323,10 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
             }
             try {
                 RecordStore r = RecordStore.openRecordStore(saveStoreName + Integer.toString(slot), true);
-                byte x[] = new byte[1000];
-                x[0] = (byte) currentScreen;
+                byte record[] = new byte[1000];
+                record[0] = (byte) currentScreen;
                 for (int i = 0; i < itemCount; i++) {
-                    x[i + 1] = (byte) (inventory[i] ? 1 : 0);
+                    record[i + 1] = (byte) (inventory[i] ? 1 : 0);
                 }
                 int i = 17;
                 for (int j = 0; j < screenRules.length; j++) {
@@ -334,11 +334,11 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
                         for (int l = 0; l < screenRules[j][k].length; l++) {
                             // Each value is cast to a byte, so the table may only hold values from
                             // -128 to 127.
-                            x[i++] = (byte) screenRules[j][k][l];
+                            record[i++] = (byte) screenRules[j][k][l];
                         }
                     }
                 }
-                r.addRecord(x, 0, i);
+                r.addRecord(record, 0, i);
                 r.closeRecordStore();
                 r = null;
             } catch (Exception x) {
@@ -350,10 +350,10 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
                 RecordStore r = RecordStore.openRecordStore(saveStoreName + Integer.toString(slot), true);
                 if (r.getNumRecords() > 0) {
 
-                    byte x[] = r.enumerateRecords(null, null, false).nextRecord();
-                    currentScreen = x[0];
+                    byte record[] = r.enumerateRecords(null, null, false).nextRecord();
+                    currentScreen = record[0];
                     for (int i = 0; i < itemCount; i++) {
-                        inventory[i] = x[i + 1] == 1;
+                        inventory[i] = record[i + 1] == 1;
                     }
                     int i = 17;
                     for (int j = 0; j < screenRules.length; j++) {
@@ -362,7 +362,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
                                 // Bytes come back in the order they were written, so this walk
                                 // must match the one in the save branch and the table must keep
                                 // the same shape.
-                                screenRules[j][k][l] = x[i++];
+                                screenRules[j][k][l] = record[i++];
                             }
                             // Background names are not saved. They are rebuilt from the done flags
                             // of SWITCH_MODE ([7]) and REMOVE_ITEM ([5]) rules, using suffix 2,
@@ -383,7 +383,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    x = null;
+                    record = null;
                 }
                 r.closeRecordStore();
                 r = null;
@@ -560,14 +560,14 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < saveSlotLabels.length; i++) {
                 // Row i starts at listTop + 15i - 2 and is 15 px tall. The row under the cursor is
                 // filled green and its label drawn in white.
-                if (sceneMargin <= cursorX && cursorX <= screenWidth - sceneMargin && listTop + i * 15 - 2 <= cursorY && cursorY < listTop + (i + 1) * 15 - 2){
+                if (listMargin <= cursorX && cursorX <= screenWidth - listMargin && listTop + i * 15 - 2 <= cursorY && cursorY < listTop + (i + 1) * 15 - 2){
                     g.setColor(0x008000); 
-                    g.fillRect(sceneMargin, listTop+i*15-2, screenWidth-2*sceneMargin, 15);
+                    g.fillRect(listMargin, listTop+i*15-2, screenWidth-2*listMargin, 15);
                     g.setColor(0xffffff); 
                 }else{
                     g.setColor(0);
                 }
-                g.drawString(saveSlotLabels[i], sceneMargin, listTop + i * 15, Graphics.TOP);
+                g.drawString(saveSlotLabels[i], listMargin, listTop + i * 15, Graphics.TOP);
             }
         }
 
@@ -582,42 +582,42 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int x) {
+    protected void keyPressed(int keyCode) {
         if (loadStage < 2) {
             return;
         }
 
         // Key codes -6 and -7 open the menu and the inventory directly, before any game-action
         // mapping.
-        if (x == -6) {//main menu
+        if (keyCode == -6) {//main menu
             cursorY = cursorImages[0].getHeight() / 2;
             menuOpen = true;
             return;
-        } else if (x == -7) {//inventory
+        } else if (keyCode == -7) {//inventory
             openInventory();
             return;
         }
 
         int action = -1;
         try {
-            action = getGameAction(x);
+            action = getGameAction(keyCode);
         } catch (Exception e) {
         }
         // Digit keys 2, 4, 6, 8 and 5 (codes 50 to 56) act as the arrows and fire, whatever
         // getGameAction returned for them.
-        if (x == 50) {
+        if (keyCode == 50) {
             action = Canvas.UP;
         }
-        if (x == 52) {
+        if (keyCode == 52) {
             action = Canvas.LEFT;
         }
-        if (x == 54) {
+        if (keyCode == 54) {
             action = Canvas.RIGHT;
         }
-        if (x == 56) {
+        if (keyCode == 56) {
             action = Canvas.DOWN;
         }
-        if (x == 53) {
+        if (keyCode == 53) {
             action = Canvas.FIRE;
         }
 
@@ -644,25 +644,25 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected void keyReleased(int x) {
+    protected void keyReleased(int keyCode) {
         int action = -1;
         try {
-            action = getGameAction(x);
+            action = getGameAction(keyCode);
         } catch (Exception e) {
         }
-        if (x == 50) {
+        if (keyCode == 50) {
             action = Canvas.UP;
         }
-        if (x == 52) {
+        if (keyCode == 52) {
             action = Canvas.LEFT;
         }
-        if (x == 54) {
+        if (keyCode == 54) {
             action = Canvas.RIGHT;
         }
-        if (x == 56) {
+        if (keyCode == 56) {
             action = Canvas.DOWN;
         }
-        if (x == 53) {
+        if (keyCode == 53) {
             action = Canvas.FIRE;
         }
         // Mirrors keyPressed, so releasing a key clears the flag that pressing it set.
@@ -767,16 +767,16 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
         if (messageIndex != -1 || menuOpen == true || inventoryOpen == true || saveMenuOpen || loadMenuOpen || heldItem != -1) {
             return;
         }
-        int hotspot = 0;
+        int frame = 0;
         // Rules are tried in table order and the first hotspot holding the cursor wins, so where
         // rectangles overlap the earlier rule takes priority. With no hit, frame 0 is used.
         for (int i = 0; i < screenRules[currentScreen].length; i++) {
             if (hotspots[screenRules[currentScreen][i][1]][0] <= cursorX && cursorX <= hotspots[screenRules[currentScreen][i][1]][2] && hotspots[screenRules[currentScreen][i][1]][1] <= cursorY && cursorY <= hotspots[screenRules[currentScreen][i][1]][3]) {
-                hotspot = screenRules[currentScreen][i][2];
+                frame = screenRules[currentScreen][i][2];
                 break;
             }
         }
-        cursorFrame = hotspot;
+        cursorFrame = frame;
     }
 
     /**
@@ -808,7 +808,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
             int slot = -1;
             // This is the inverse of the row layout in paint: y 70 gives (70 - 48) / 15 = row 1.
             // Both lists close after one press.
-            if (cursorX >= sceneMargin && cursorX <= screenWidth - sceneMargin && cursorY >= listTop - 2) {
+            if (cursorX >= listMargin && cursorX <= screenWidth - listMargin && cursorY >= listTop - 2) {
                 slot = (cursorY - listTop + 2) / 15;
             }
             if (slot != -1 && slot < saveSlotLabels.length) {
