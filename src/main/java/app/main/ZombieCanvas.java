@@ -605,19 +605,19 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
         }
         // Digit keys 2, 4, 6, 8 and 5 (codes 50 to 56) act as the arrows and fire, whatever
         // getGameAction returned for them.
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             action = Canvas.UP;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             action = Canvas.LEFT;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             action = Canvas.RIGHT;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             action = Canvas.DOWN;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             action = Canvas.FIRE;
         }
 
@@ -650,19 +650,19 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
             action = getGameAction(keyCode);
         } catch (Exception e) {
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             action = Canvas.UP;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             action = Canvas.LEFT;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             action = Canvas.RIGHT;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             action = Canvas.DOWN;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             action = Canvas.FIRE;
         }
         // Mirrors keyPressed, so releasing a key clears the flag that pressing it set.
