@@ -446,8 +446,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
             logoImage = Image.createImage("/img/logo.png");
             loadStage = 1;
             repaint();
-            // sleep is static, so this pauses the current thread, which is this one.
-            t.sleep(500);
+            Thread.sleep(500);
             logoImage = null;
         } catch (Exception e) {
         }
