@@ -19,7 +19,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
 
     public int screenWidth;
     public int screenHeight;
-    private Thread t;
+    private Thread gameThread;
 
     private final int flagNONE = 0;
     private final int flagSWITCH_SCREEN = 1;
@@ -264,8 +264,8 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
         System.out.println("g2");
         // Loading and the game loop both run on this thread. paint and keyPressed stay inert until
         // loadStage moves past 0 and 1.
-        t = new Thread(this);
-        t.start();
+        gameThread = new Thread(this);
+        gameThread.start();
     }
 
     /**
