@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -29,7 +30,8 @@ import org.microemu.app.Headless;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ZombieGameTest {
 
-    private static final int UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56, FIRE = 53, MENU = -6, INVENTORY = -7;
+    private static final int UP = Canvas.KEY_NUM2, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6,
+        DOWN = Canvas.KEY_NUM8, FIRE = Canvas.KEY_NUM5, MENU = -6, INVENTORY = -7;
     private static ZombieCanvas game;
     private static int[][][] initialRules;
 
