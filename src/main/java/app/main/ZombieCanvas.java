@@ -321,8 +321,9 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
                 RecordStore.deleteRecordStore(saveStoreName + Integer.toString(slot));
             } catch (Exception x) {
             }
+            RecordStore r = null;
             try {
-                RecordStore r = RecordStore.openRecordStore(saveStoreName + Integer.toString(slot), true);
+                r = RecordStore.openRecordStore(saveStoreName + Integer.toString(slot), true);
                 byte record[] = new byte[1000];
                 record[0] = (byte) currentScreen;
                 for (int i = 0; i < itemCount; i++) {
@@ -341,10 +342,14 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
                 r.addRecord(record, 0, i);
                 r.closeRecordStore();
                 r = null;
+                messageIndex = 25;
             } catch (Exception x) {
                 System.out.println(x);
+                try {
+                    r.closeRecordStore();
+                } catch (Exception e) {
+                }
             }
-            messageIndex = 25;
         } else {
             try {
                 RecordStore r = RecordStore.openRecordStore(saveStoreName + Integer.toString(slot), true);
@@ -407,6 +412,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
                 if (r.getNumRecords() > 0) {
                     saveCount++;
                 } else {
+                    r.closeRecordStore();
                     break;
                 }
                 r.closeRecordStore();
@@ -501,7 +507,7 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
      * save or load list), then the cursor or held item on top.
      */
     public void paint(Graphics g) {
-        if (loadStage == 0) {
+        if (loadStage == 0 || loadStage == 1 && logoImage == null) {
             return;
         }
         if (loadStage == 1 && logoImage != null) {
@@ -833,7 +839,10 @@ public class ZombieCanvas extends FullCanvas implements Runnable {
                             if (screenRules[currentScreen][i][5] == 0) {//можно взять-поднять только один раз
                                 messageIndex = screenRules[currentScreen][i][3];
                                 cursorFrame = 1;
-                                inventory[screenRules[currentScreen][i][4]] = true;
+                                // Item -1 is none: the rule only shows its message, once.
+                                if (screenRules[currentScreen][i][4] != -1) {
+                                    inventory[screenRules[currentScreen][i][4]] = true;
+                                }
                                 screenRules[currentScreen][i][5] = 1;
                                 break;
                             } else {//уже взял-поднял

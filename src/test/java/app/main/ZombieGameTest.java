@@ -141,6 +141,15 @@ public class ZombieGameTest {
         press(FIRE);
         press(FIRE);
         assertEquals(6, get("messageIndex"));
+        press(FIRE);
+
+        game.showScreen(27);
+        put(150, 190);
+        press(FIRE);
+        assertEquals("a pickup of item -1 only shows its message", 16, get("messageIndex"));
+        press(FIRE);
+        press(FIRE);
+        assertEquals(6, get("messageIndex"));
     }
 
     @Test
@@ -287,7 +296,7 @@ public class ZombieGameTest {
     }
 
     @Test
-    public void job09SaveListOffersNewSaveOnlyBelowEightSlotsAndLoadListOnlyUsedOnes() {
+    public void job09SaveListOffersNewSaveOnlyBelowEightSlotsAndLoadListOnlyUsedOnes() throws Exception {
         for (int slot = 0; slot < 8; slot++) {
             openSaveList(true);
             assertEquals(slot + 1, ((String[]) get("saveSlotLabels")).length);
@@ -302,6 +311,7 @@ public class ZombieGameTest {
         press(FIRE);
         openSaveList(false);
         assertEquals(8, ((String[]) get("saveSlotLabels")).length);
+        RecordStore.deleteRecordStore("zombiedb8"); // the lists leave the first empty store closed
     }
 
     @Test
