@@ -69,7 +69,6 @@ public class ZombieGameTest {
         }
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
-            RecordStore.openRecordStore(stores[i], false).closeRecordStore();
             RecordStore.deleteRecordStore(stores[i]);
         }
         game.resetGame();
